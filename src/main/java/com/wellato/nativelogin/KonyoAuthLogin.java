@@ -1,0 +1,198 @@
+package com.wellato.nativelogin;
+
+import android.os.AsyncTask;
+import android.util.Log;
+
+import com.solvavo.vm.Function;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+
+/**
+ * All methods share one static connection, so only one request can be built and sent at a time:
+ * create, set headers, then send.
+ */
+public class KonyoAuthLogin {
+    private static HttpsURLConnection Request ;
+    private static final String TAG = "KonyoAuthLogin";
+
+ /**
+  * The string is written by sendData as the request body, not used as an address; the result
+  * reaches the callback on the main thread.
+  */
+ public static void sendRequestData(String urlString, Function function) {
+       DemoTask task = new DemoTask(function);
+       Log.d(TAG, "FP URL for delete in sendRequestData############# : " + urlString );
+       task.execute(urlString);
+   }
+
+
+    /**
+     * Any failure is only printed, and Request keeps its previous value, which is null before the
+     * first success.
+     */
+    public static void createRequest(String urlString) {
+		try {
+
+			URL url = new URL(urlString);
+            Log.d(TAG, "FP URL for login ############# : " + urlString );
+            Request = (HttpsURLConnection) url.openConnection();
+			SSLContext sc=SSLContext.getInstance("TLS");
+			// Null managers make the context use the platform's default key and trust managers.
+			sc.init(null, null, new SecureRandom());
+			Request.setSSLSocketFactory(sc.getSocketFactory());
+        	Request.setAllowUserInteraction(false);
+        	Request.setRequestMethod("POST");
+		} catch (MalformedURLException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (KeyManagementException e) {
+			e.printStackTrace();
+		} catch (NoSuchAlgorithmException e) {
+			e.printStackTrace();
+		}
+    }
+
+    public static void createGetRequest(String urlString) {
+        try {
+            URL url = new URL(urlString);
+            Request = (HttpsURLConnection) url.openConnection();
+            SSLContext sc=SSLContext.getInstance("TLS");
+            sc.init(null, null, new SecureRandom());
+            Request.setSSLSocketFactory(sc.getSocketFactory());
+            Request.setAllowUserInteraction(false);
+            Request.setRequestMethod("GET");
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (KeyManagementException e) {
+            e.printStackTrace();
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void createDeleteRequest(String urlString) {
+        try {
+            URL url = new URL(urlString);
+            Request = (HttpsURLConnection) url.openConnection();
+            SSLContext sc=SSLContext.getInstance("TLS");
+            sc.init(null, null, new SecureRandom());
+            Request.setSSLSocketFactory(sc.getSocketFactory());
+            Request.setAllowUserInteraction(false);
+            Request.setRequestMethod("DELETE");
+        } catch (MalformedURLException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        } catch (KeyManagementException e) {
+            e.printStackTrace();
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Needs a prior create call, and must come before sendData because headers cannot change once
+     * connected.
+     */
+    public static void setRequestHeader(String header, String value) {
+        Request.setRequestProperty(header, value);
+    }
+
+
+    public static String sendData(String urlParameters)  {
+		BufferedReader reply = null;
+        StringBuilder message = new StringBuilder();
+        String data= "{status:\"500\", \"data:\"No Data\"}";
+		try {
+
+            if(urlParameters != null && urlParameters.length() > 0) {
+                Request.setDoOutput(true);
+                // Must be set before the output stream opens; the length counts bytes in the
+                // default charset, not characters.
+                Request.setFixedLengthStreamingMode(
+                        urlParameters.getBytes().length);
+
+                Request.getOutputStream().write(urlParameters.getBytes());
+                Request.getOutputStream().flush();
+                Request.getOutputStream().close();
+
+            } else {
+               Log.d(TAG, "FP getRequestMethod for delete ############# : " + Request.getRequestMethod() );
+               // A null or empty body sends no output.
+               Request.connect();
+            }
+
+			// For status 400 and above this throws, so the default string is returned instead.
+			reply = new BufferedReader(new InputStreamReader(Request.getInputStream()));
+			String line = reply.readLine();
+			  while (line != null) 
+			  { 
+				  message.append(line);
+				  line = reply.readLine();
+			  }
+				// Lines are joined without separators, so status 200 with lines "{a" and "}" gives
+				// "status=200&{a}".
+				data = "status=" + Request.getResponseCode() +"&"+ message;
+			  System.out.println("Got " + data);
+			  return data;
+		}
+        catch (IOException e) {
+            e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        finally {
+            // The connection is released after every send, so the request must be created again
+            // before the next one.
+            Request.disconnect();
+		}
+		return data;
+    }
+
+	public static void close() {
+		Request.disconnect();
+	}
+
+
+static class DemoTask extends AsyncTask<String, Void, String> {
+	private Function callback;
+	public DemoTask(Function function) {
+		this.callback = function;
+	}
+	@Override
+	protected String doInBackground(String... urlString) {
+		Log.d(TAG, "doInBackground delete" );
+		return sendData(urlString[0]);
+	}
+
+	@Override
+	protected void onPostExecute(String result1) {
+		Log.d(TAG, "FP result for delete ############# : " + result1 );
+		// Callback errors are only logged, so they never escape onPostExecute.
+		try {
+			callback.executeAsync(new Object[]{result1});
+		} catch (Exception e) {
+			Log.d(TAG, "Exception in post execute" );
+			e.printStackTrace();
+		}
+		super.onPostExecute(result1);
+
+
+	}
+}
+
+
+}
