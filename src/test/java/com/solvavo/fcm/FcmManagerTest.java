@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -82,6 +83,9 @@ public class FcmManagerTest {
         assertEquals(1, posted.size());
         Notification notification = posted.get(0);
         assertEquals("push_com.solvavo.android", notification.getChannelId());
+        NotificationChannel channel = notifications.getNotificationChannel("push_com.solvavo.android");
+        assertEquals(NotificationManager.IMPORTANCE_DEFAULT, channel.getImportance());
+        assertTrue(channel.canShowBadge());
         assertEquals("Push registration", shadowOf(notification).getContentTitle());
         assertEquals("This device is registered for push notifications", shadowOf(notification).getContentText());
         Intent intent = shadowOf(notification.contentIntent).getSavedIntent();

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.solvavo.vm.Function;
+
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -62,7 +64,7 @@ public class NativeLoginTest {
 
         AtomicReference<Object> callbackReply = new AtomicReference<>();
         call("nativecreatedeleterequest", server.loginUrl());
-        call("nativesenddeleterequest", "session=1", (com.solvavo.vm.Function) args -> callbackReply.set(args[0]));
+        call("nativesenddeleterequest", "session=1", (Function) args -> callbackReply.set(args[0]));
         for (int i = 0; i < 1000 && callbackReply.get() == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
