@@ -63,18 +63,16 @@ public final class LoginServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        int status = 404;
-        StringBuilder reply = new StringBuilder("not found");
-        if (exchange.getRequestURI().getPath().equals(LOGIN_PATH)) {
-            status = 200;
-            reply = new StringBuilder("method=" + exchange.getRequestMethod());
+        boolean login = exchange.getRequestURI().getPath().equals(LOGIN_PATH);
+        StringBuilder reply = new StringBuilder(login ? "method=" + exchange.getRequestMethod() : "not found");
+        if (login) {
             for (Map.Entry<String, List<String>> header : new TreeMap<>(exchange.getRequestHeaders()).entrySet()) {
                 reply.append("; header ").append(header.getKey()).append("=").append(String.join(",", header.getValue()));
             }
             reply.append("; body=").append(body);
         }
         byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(status, bytes.length);
+        exchange.sendResponseHeaders(login ? 200 : 404, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }

@@ -22,6 +22,6 @@ public class KNYNetworkHelper {
     }
 
     public static boolean isHostNameValidWithRegexPrefix(String hostName) {
-        return hostName != null && hostName.matches(HOST_NAME_WITH_PREFIX);
+        return hostName.matches(HOST_NAME_WITH_PREFIX);
     }
 }
