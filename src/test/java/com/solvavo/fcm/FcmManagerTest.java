@@ -36,6 +36,9 @@ public class FcmManagerTest {
 
     private final FcmManager manager = new FcmManager();
 
+    private final NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+            .getSystemService(Context.NOTIFICATION_SERVICE);
+
     @Before
     public void setCallbacks() {
         PushManager.setCallbacks(
@@ -63,16 +66,11 @@ public class FcmManagerTest {
         String result = register("1234");
 
         assertEquals("registered " + FirebaseInstanceId.getInstance().getToken("1234", "FCM"), result);
-        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
     }
 
     @Test
     public void registrationInBackgroundPostsTokenNotification() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-
         manager.registerForRemoteNotifications("1234");
         List<Notification> posted = shadowOf(notifications).getAllNotifications();
         for (int i = 0; i < 1000 && posted.isEmpty(); i++) {
