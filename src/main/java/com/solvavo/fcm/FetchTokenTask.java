@@ -42,9 +42,9 @@ final class FetchTokenTask implements Runnable {
         try {
            fcmToken = FirebaseInstanceId.getInstance().getToken(senderId, "FCM");
            if (fcmToken != null){ 
-	           // Only when getAppState() is 0 is the token posted as a local notification. That
-	           // path never calls notifyRegistrationSuccess, so the token travels only in the
-	           // intent extras.
+	           // Only when getAppState() is 0 and notify_new_regid is "true" is the token posted as a
+	           // local notification. That path never calls notifyRegistrationSuccess, so the token
+	           // travels only in the intent extras.
 	           if ( (PushManager.getAppState() == 0) ) {
 	            	Context context = KonyMain.getAppContext();
 					String PackageName = context.getPackageName();
@@ -209,6 +209,8 @@ final class FetchTokenTask implements Runnable {
 		            // A fixed id of 0 means each registration notification replaces the previous
 		            // one.
 		            notificationManager.notify(NOTIFICATION_ID, notification);
+	            } else {
+	               PushManager.notifyRegistrationSuccess(fcmToken);
 	            }
 	           }else {
 	        	   if(fcmToken != null)

@@ -6,7 +6,9 @@ import android.util.Log;
 import com.solvavo.vm.Function;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -31,16 +33,17 @@ public class KonyoAuthLogin {
   */
  public static void sendRequestData(String urlString, Function function) {
        DemoTask task = new DemoTask(function);
-       Log.d(TAG, "FP URL for delete in sendRequestData############# : " + urlString );
+       Log.d(TAG, "FP URL for delete in sendRequestData#############" );
        task.execute(urlString);
    }
 
 
     /**
-     * Any failure is only printed, and Request keeps its previous value, which is null before the
-     * first success.
+     * Any failure is only printed and leaves Request null, so an earlier request is never sent
+     * in its place.
      */
     public static void createRequest(String urlString) {
+		Request = null;
 		try {
 
 			URL url = new URL(urlString);
@@ -64,6 +67,7 @@ public class KonyoAuthLogin {
     }
 
     public static void createGetRequest(String urlString) {
+        Request = null;
         try {
             URL url = new URL(urlString);
             Request = (HttpsURLConnection) url.openConnection();
@@ -84,6 +88,7 @@ public class KonyoAuthLogin {
     }
 
     public static void createDeleteRequest(String urlString) {
+        Request = null;
         try {
             URL url = new URL(urlString);
             Request = (HttpsURLConnection) url.openConnection();
@@ -115,7 +120,7 @@ public class KonyoAuthLogin {
     public static String sendData(String urlParameters)  {
 		BufferedReader reply = null;
         StringBuilder message = new StringBuilder();
-        String data= "{status:\"500\", \"data:\"No Data\"}";
+        String data= "status=500&No Data";
 		try {
 
             if(urlParameters != null && urlParameters.length() > 0) {
@@ -135,8 +140,9 @@ public class KonyoAuthLogin {
                Request.connect();
             }
 
-			// For status 400 and above this throws, so the default string is returned instead.
-			reply = new BufferedReader(new InputStreamReader(Request.getInputStream()));
+			// For status 400 and above the reply comes on the error stream, which is null when empty.
+			InputStream stream = Request.getResponseCode() < 400 ? Request.getInputStream() : Request.getErrorStream();
+			reply = new BufferedReader(new InputStreamReader(stream != null ? stream : new ByteArrayInputStream(new byte[0])));
 			String line = reply.readLine();
 			  while (line != null) 
 			  { 
@@ -146,7 +152,7 @@ public class KonyoAuthLogin {
 				// Lines are joined without separators, so status 200 with lines "{a" and "}" gives
 				// "status=200&{a}".
 				data = "status=" + Request.getResponseCode() +"&"+ message;
-			  System.out.println("Got " + data);
+			  System.out.println("Got status " + Request.getResponseCode());
 			  return data;
 		}
         catch (IOException e) {
@@ -156,14 +162,18 @@ public class KonyoAuthLogin {
         }
         finally {
             // The connection is released after every send, so the request must be created again
-            // before the next one.
-            Request.disconnect();
+            // before the next one. A failed create leaves none.
+            if (Request != null) {
+                Request.disconnect();
+            }
 		}
 		return data;
     }
 
 	public static void close() {
-		Request.disconnect();
+		if (Request != null) {
+			Request.disconnect();
+		}
 	}
 
 
@@ -180,7 +190,7 @@ static class DemoTask extends AsyncTask<String, Void, String> {
 
 	@Override
 	protected void onPostExecute(String result1) {
-		Log.d(TAG, "FP result for delete ############# : " + result1 );
+		Log.d(TAG, "FP result for delete #############" );
 		// Callback errors are only logged, so they never escape onPostExecute.
 		try {
 			callback.executeAsync(new Object[]{result1});

@@ -94,7 +94,9 @@ public class SSOHelper {
         Intent intent = new Intent();
         intent.setAction("com.wellato.ssobroadcast");
         intent.putExtra("token", token);
-        context.sendBroadcast(intent);
+        // Only apps that hold this signature permission, so only apps signed with the same key,
+        // receive the token.
+        context.sendBroadcast(intent, "com.wellato.permission.SSO_TOKEN");
         Log.d("sso","Token broadcasted successfully");
         return true;
     }
@@ -104,6 +106,10 @@ public class SSOHelper {
 
         boolean saved;
         OutputStreamWriter outputStreamWriter = null;
+        // A broadcast without a token leaves the saved one as it is.
+        if (token == null) {
+            return false;
+        }
         try {
             outputStreamWriter = new OutputStreamWriter(KonyMain.getActContext().openFileOutput(FILENAME, Context.MODE_PRIVATE));
             outputStreamWriter.write(token);

@@ -5,9 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -52,5 +59,45 @@ public class SSOHelperTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(List.of("token-2"), tokensBroadcastAfterPackageAdded());
+    }
+
+    private List<String> tokensReceivedByApp(String packageName, String... permissions) throws Exception {
+        PackageInfo app = new PackageInfo();
+        app.packageName = packageName;
+        app.requestedPermissions = permissions;
+        app.requestedPermissionsFlags = new int[permissions.length];
+        Arrays.fill(app.requestedPermissionsFlags, PackageInfo.REQUESTED_PERMISSION_GRANTED);
+        shadowOf(application.getPackageManager()).installPackage(app);
+        List<String> tokens = new ArrayList<>();
+        application.createPackageContext(packageName, 0).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                tokens.add(intent.getStringExtra("token"));
+            }
+        }, new IntentFilter("com.wellato.ssobroadcast"));
+        return tokens;
+    }
+
+    @Test
+    public void tokenReachesOnlyAppsHoldingThePermission() throws Exception {
+        List<String> partner = tokensReceivedByApp("com.wellato.partner", "com.wellato.permission.SSO_TOKEN");
+        List<String> other = tokensReceivedByApp("com.example.other");
+
+        SSOHelper.insertToken("token-3", "device");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of("token-3"), partner);
+        assertTrue(other.isEmpty());
+    }
+
+    @Test
+    public void broadcastWithoutTokenKeepsSavedToken() {
+        SSOHelper.insertToken("token-4", "device");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        application.sendBroadcast(new Intent("com.wellato.ssobroadcast"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("token-4", SSOHelper.getToken("device"));
     }
 }
