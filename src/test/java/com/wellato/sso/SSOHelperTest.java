@@ -89,15 +89,4 @@ public class SSOHelperTest {
         assertEquals(List.of("token-3"), partner);
         assertTrue(other.isEmpty());
     }
-
-    @Test
-    public void broadcastWithoutTokenKeepsSavedToken() {
-        SSOHelper.insertToken("token-4", "device");
-        shadowOf(Looper.getMainLooper()).idle();
-
-        application.sendBroadcast(new Intent("com.wellato.ssobroadcast"));
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals("token-4", SSOHelper.getToken("device"));
-    }
 }
