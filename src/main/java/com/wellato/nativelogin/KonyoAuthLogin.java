@@ -162,15 +162,14 @@ public class KonyoAuthLogin {
         }
         finally {
             // The connection is released after every send, so the request must be created again
-            // before the next one. A failed create leaves none.
-            if (Request != null) {
-                Request.disconnect();
-            }
+            // before the next one.
+            close();
 		}
 		return data;
     }
 
 	public static void close() {
+		// A failed create leaves no connection to release.
 		if (Request != null) {
 			Request.disconnect();
 		}
