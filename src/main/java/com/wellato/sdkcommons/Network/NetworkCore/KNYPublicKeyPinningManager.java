@@ -136,10 +136,10 @@ public class KNYPublicKeyPinningManager {
 
     public static void configure(Properties konyNetworkProperties) {
 
-        String networkTrusconfig = konyNetworkProperties.getProperty("NetworkTrustConfig");
+        String networkTrustConfig = konyNetworkProperties.getProperty("NetworkTrustConfig");
 
-        if (networkTrusconfig != null) {
-            KNYNetworkTrustConfigEnum knyNetworkTrustConfigEnum = KNYNetworkTrustConfigEnum.get(networkTrusconfig.trim());
+        if (networkTrustConfig != null) {
+            KNYNetworkTrustConfigEnum knyNetworkTrustConfigEnum = KNYNetworkTrustConfigEnum.get(networkTrustConfig.trim());
 
             if (knyNetworkTrustConfigEnum == KNYNetworkTrustConfigEnum.ALLOW_PINNED) {
                 isPinningEnabled = true;
@@ -159,7 +159,7 @@ public class KNYPublicKeyPinningManager {
 
         boolean isTrusted;
         List<String> serverPins;
-        int brokenDomainSplitLen;
+        int domainLabelCount;
         serverPins = getPinsFromCertificateChain(trustedChain);
 
         //Validation priority
@@ -176,31 +176,31 @@ public class KNYPublicKeyPinningManager {
         //Early exit is possible if a match is found in exactDomainsMap
 
         //number of labels in the domain, labels are separated by .(dot)
-        brokenDomainSplitLen = domain.split("\\.").length;
+        domainLabelCount = domain.split("\\.").length;
 
         //wildcard lookup only for domains with at least 2 labels
-        if (!isTrusted && (brokenDomainSplitLen >= 2)) {
+        if (!isTrusted && (domainLabelCount >= 2)) {
 
             synchronized (cachedDomainsMap) {
                 Set<String> cacheSet = cachedDomainsMap.get(domain);
 
                 if (cacheSet == null) {
                     Set<String> copiedSet;
-                    String domainStrTillFirstDot = "";
+                    String parentDomain = "";
                     Set<String> wildcardDomainsSet = wildcardDomainsMap.keySet();
 
                     //with exactly 2 labels the whole domain is used, otherwise the part after the first dot
-                    if (brokenDomainSplitLen == 2) {
-                        domainStrTillFirstDot = domain;
+                    if (domainLabelCount == 2) {
+                        parentDomain = domain;
                     } else {
-                        domainStrTillFirstDot = domain.substring(domain.indexOf(".") + 1);
+                        parentDomain = domain.substring(domain.indexOf(".") + 1);
                     }
 
                     //matching pins for a fresh host in wildcard entries in config
                     copiedSet = new HashSet<>(); //empty set
 
                     for (String key : wildcardDomainsSet)
-                        if (domainStrTillFirstDot.equals(key)) {
+                        if (parentDomain.equals(key)) {
                             copiedSet.addAll(wildcardDomainsMap.get(key));
                             break;
                         }
@@ -231,17 +231,15 @@ public class KNYPublicKeyPinningManager {
     private ArrayList<String> getPinsFromCertificateChain(List<X509Certificate> trustedChain) {
         MessageDigest messageDigest;
         byte[] publicKey;
-        int idx;
         ArrayList<String> serverPins = new ArrayList<>();
 
         try {
             messageDigest = MessageDigest.getInstance("SHA-256");
             for (X509Certificate x509Cert : trustedChain) {
-                idx = 0;
                 // Get subject public key bytes
                 publicKey = x509Cert.getPublicKey().getEncoded();
                 // Compute sha-256 hash of the public key
-                messageDigest.update(publicKey, idx, publicKey.length);
+                messageDigest.update(publicKey, 0, publicKey.length);
                 serverPins.add(Base64.encodeToString(messageDigest.digest(), Base64.NO_WRAP));
             }
         } catch (NoSuchAlgorithmException e) {
@@ -253,9 +251,7 @@ public class KNYPublicKeyPinningManager {
 
     // get the trusted chain for Android API Level 17 and above.
     private List<X509Certificate> getTrustedChain(X509Certificate[] certs, String domain) throws CertificateException {
-        List<X509Certificate> trustedChain = null;
-        trustedChain = trustManagerExtensions.checkServerTrusted(certs, "RSA", domain);
-        return trustedChain;
+        return trustManagerExtensions.checkServerTrusted(certs, "RSA", domain);
     }
 
     private void initializeTrustManagerExtensions() {
@@ -286,19 +282,19 @@ public class KNYPublicKeyPinningManager {
         X509Certificate[] x509Certificates = Arrays.copyOf(certs, certs.length, X509Certificate[].class);
         trustedChain = Arrays.asList(x509Certificates);
 
-        trustedChain = (Build.VERSION.SDK_INT < 17) ?
+        trustedChain = (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) ?
                 trustedChain : getTrustedChain(x509Certificates, domain);
 
         validatePinning(trustedChain, domain);
     }
 
-    public void handlePinning(String domain, SSLSession jsonsslSession) throws SSLException, CertificateException {
+    public void handlePinning(String domain, SSLSession sslSession) throws SSLException, CertificateException {
         List<X509Certificate> trustedChain = null;
-        Certificate certs[] = jsonsslSession.getPeerCertificates();
+        Certificate certs[] = sslSession.getPeerCertificates();
         X509Certificate[] x509Certificates = Arrays.copyOf(certs, certs.length, X509Certificate[].class);
         trustedChain = Arrays.asList(x509Certificates);
 
-        trustedChain = (Build.VERSION.SDK_INT < 17) ?
+        trustedChain = (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) ?
                 trustedChain : getTrustedChain(x509Certificates, domain);
         validatePinning(trustedChain, domain);
     }
