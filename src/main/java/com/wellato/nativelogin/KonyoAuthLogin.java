@@ -28,13 +28,13 @@ public class KonyoAuthLogin {
     private static final String TAG = "KonyoAuthLogin";
 
  /**
-  * The string is written by sendData as the request body, not used as an address; the result
-  * reaches the callback on the main thread.
+  * The parameters are written by sendData as the request body; the result reaches the callback
+  * on the main thread.
   */
- public static void sendRequestData(String urlString, Function function) {
-       DemoTask task = new DemoTask(function);
+ public static void sendRequestData(String urlParameters, Function function) {
+       SendDataTask task = new SendDataTask(function);
        Log.d(TAG, "FP URL for delete in sendRequestData#############" );
-       task.execute(urlString);
+       task.execute(urlParameters);
    }
 
 
@@ -141,7 +141,7 @@ public class KonyoAuthLogin {
             }
 
 			// For status 400 and above the reply comes on the error stream, which is null when empty.
-			InputStream stream = Request.getResponseCode() < 400 ? Request.getInputStream() : Request.getErrorStream();
+			InputStream stream = Request.getResponseCode() < HttpsURLConnection.HTTP_BAD_REQUEST ? Request.getInputStream() : Request.getErrorStream();
 			reply = new BufferedReader(new InputStreamReader(stream != null ? stream : new ByteArrayInputStream(new byte[0])));
 			String line = reply.readLine();
 			  while (line != null) 
@@ -176,28 +176,28 @@ public class KonyoAuthLogin {
 	}
 
 
-static class DemoTask extends AsyncTask<String, Void, String> {
+static class SendDataTask extends AsyncTask<String, Void, String> {
 	private Function callback;
-	public DemoTask(Function function) {
+	public SendDataTask(Function function) {
 		this.callback = function;
 	}
 	@Override
-	protected String doInBackground(String... urlString) {
+	protected String doInBackground(String... urlParameters) {
 		Log.d(TAG, "doInBackground delete" );
-		return sendData(urlString[0]);
+		return sendData(urlParameters[0]);
 	}
 
 	@Override
-	protected void onPostExecute(String result1) {
+	protected void onPostExecute(String result) {
 		Log.d(TAG, "FP result for delete #############" );
 		// Callback errors are only logged, so they never escape onPostExecute.
 		try {
-			callback.executeAsync(new Object[]{result1});
+			callback.executeAsync(new Object[]{result});
 		} catch (Exception e) {
 			Log.d(TAG, "Exception in post execute" );
 			e.printStackTrace();
 		}
-		super.onPostExecute(result1);
+		super.onPostExecute(result);
 
 
 	}
