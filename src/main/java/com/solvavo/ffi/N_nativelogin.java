@@ -37,10 +37,10 @@ public class N_nativelogin extends JSLibrary {
 	}
 
 	@Override
-	public Object[] execute(int idx, Object parammanager[]) {
+	public Object[] execute(int idx, Object args[]) {
 
-		int size = parammanager.length;
-		Object aobj[] = null;
+		int size = args.length;
+		Object result[] = null;
 
 		// An index outside 0 to 5 returns null. A wrong argument count returns {100.0, "Invalid
 		// Params"} without calling KonyoAuthLogin.
@@ -50,89 +50,89 @@ public class N_nativelogin extends JSLibrary {
 			if (size == 1) {
 				String str = null;
 				// Script nil and Java null both reach the callee as null.
-				if (parammanager[0] != null
-						&& parammanager[0] != LuaNil.nil) {
-					str = (String) parammanager[0];
+				if (args[0] != null
+						&& args[0] != LuaNil.nil) {
+					str = (String) args[0];
 				}
-				aobj = nativecreaterequest(str);
+				result = nativecreaterequest(str);
 			} else {
-				aobj = (new Object[] { new Double(100D), "Invalid Params" });
+				result = (new Object[] { new Double(100D), "Invalid Params" });
 			}
 
 			break;
 		case 1:
 			if (size == 1) {
 				String str = null;
-				if (parammanager[0] != null
-						&& parammanager[0] != LuaNil.nil) {
-					str = (String) parammanager[0];
+				if (args[0] != null
+						&& args[0] != LuaNil.nil) {
+					str = (String) args[0];
 				}
-				aobj = nativesenddata(str);
+				result = nativesenddata(str);
 			} else {
-				aobj = (new Object[] { new Double(100D), "Invalid Params" });
+				result = (new Object[] { new Double(100D), "Invalid Params" });
 			}
 			break;
 		case 2:
 			if (size == 2) {
-				String str = null;
-				if (parammanager[0] != null
-						&& parammanager[0] != LuaNil.nil) {
-					str = (String) parammanager[0];
+				String key = null;
+				if (args[0] != null
+						&& args[0] != LuaNil.nil) {
+					key = (String) args[0];
 				}
-				String str1 = null;
-				if (parammanager[1] != null
-						&& parammanager[1] != LuaNil.nil) {
-					str1 = (String) parammanager[1];
+				String value = null;
+				if (args[1] != null
+						&& args[1] != LuaNil.nil) {
+					value = (String) args[1];
 				}
-				aobj = nativesetrequesthdr(str, str1);
+				result = nativesetrequesthdr(key, value);
 			} else {
-				aobj = (new Object[] { new Double(100D), "Invalid Params" });
+				result = (new Object[] { new Double(100D), "Invalid Params" });
 			}
 			break;
 		case 3:
 			if (size == 1) {
 				String str = null;
-				if (parammanager[0] != null
-						&& parammanager[0] != LuaNil.nil) {
-					str = (String) parammanager[0];
+				if (args[0] != null
+						&& args[0] != LuaNil.nil) {
+					str = (String) args[0];
 				}
-				aobj = nativecreategetrequest(str);
+				result = nativecreategetrequest(str);
 			} else {
-				aobj = (new Object[] { new Double(100D), "Invalid Params" });
+				result = (new Object[] { new Double(100D), "Invalid Params" });
 			}
 			break;
 		case 4:
 			if (size == 1) {
 				String str = null;
-				if (parammanager[0] != null
-						&& parammanager[0] != LuaNil.nil) {
-					str = (String) parammanager[0];
+				if (args[0] != null
+						&& args[0] != LuaNil.nil) {
+					str = (String) args[0];
 				}
-				aobj = nativecreatedeleterequest(str);
+				result = nativecreatedeleterequest(str);
 			} else {
-				aobj = (new Object[] { new Double(100D), "Invalid Params" });
+				result = (new Object[] { new Double(100D), "Invalid Params" });
 			}
 			break;
 		case 5:
 			if (size == 2) {
 				String str = null;
-				if (parammanager[0] != null
-						&& parammanager[0] != LuaNil.nil) {
-					str = (String) parammanager[0];
+				if (args[0] != null
+						&& args[0] != LuaNil.nil) {
+					str = (String) args[0];
 				}
-				Function range = null;
-				if (parammanager[1] != null
-						&& parammanager[1] != LuaNil.nil) {
+				Function callback = null;
+				if (args[1] != null
+						&& args[1] != LuaNil.nil) {
 					// The second argument is a script callback passed on to sendRequestData.
-					range = (Function) parammanager[1];
+					callback = (Function) args[1];
 				}
-				aobj = nativesenddeleterequest(str, range);
+				result = nativesenddeleterequest(str, callback);
 			} else {
-				aobj = (new Object[] { new Double(100D), "Invalid Params" });
+				result = (new Object[] { new Double(100D), "Invalid Params" });
 			}
 		}
 
-		return aobj;
+		return result;
 	}
 
 	@Override
@@ -141,52 +141,52 @@ public class N_nativelogin extends JSLibrary {
 	}
 
 	public final Object[] nativecreaterequest(String str) {
-		Object aobj[] = new Object[2];
+		Object result[] = new Object[2];
 		KonyoAuthLogin.createRequest(str);
-		aobj[0] = LuaNil.nil;
-		aobj[1] = new Double(0);
-		return aobj;
+		result[0] = LuaNil.nil;
+		result[1] = new Double(0);
+		return result;
 	}
 
 	public final Object[] nativesenddata(String dataStr) {
-		Object resultset[] = new Object[2];
+		Object result[] = new Object[2];
 		// Only this call returns a value from KonyoAuthLogin; the others put nil in the first
 		// slot.
-		resultset[0] = KonyoAuthLogin.sendData(dataStr);
-		resultset[1] = new Double(0);
-		return resultset;
+		result[0] = KonyoAuthLogin.sendData(dataStr);
+		result[1] = new Double(0);
+		return result;
 	}
 
 	public final Object[] nativesetrequesthdr(String key, String value) {
-		Object aobj[] = new Object[2];
+		Object result[] = new Object[2];
 		KonyoAuthLogin.setRequestHeader(key, value);
-		aobj[0] = LuaNil.nil;
-		aobj[1] = new Double(0);
-		return aobj;
+		result[0] = LuaNil.nil;
+		result[1] = new Double(0);
+		return result;
 	}
 
 	public final Object[] nativecreategetrequest(String str) {
-		Object aobj[] = new Object[2];
+		Object result[] = new Object[2];
 		KonyoAuthLogin.createGetRequest(str);
-		aobj[0] = LuaNil.nil;
-		aobj[1] = new Double(0);
-		return aobj;
+		result[0] = LuaNil.nil;
+		result[1] = new Double(0);
+		return result;
 	}
 	
 	public final Object[] nativecreatedeleterequest(String str) {
-		Object aobj[] = new Object[2];
+		Object result[] = new Object[2];
 		KonyoAuthLogin.createDeleteRequest(str);
-		aobj[0] = LuaNil.nil;
-		aobj[1] = new Double(0);
-		return aobj;
+		result[0] = LuaNil.nil;
+		result[1] = new Double(0);
+		return result;
 	}
 	
-	public final Object[] nativesenddeleterequest(String dataStr, Function context) {
-		Object resultset[] = new Object[2];
-		KonyoAuthLogin.sendRequestData(dataStr, context);
-		resultset[0] = LuaNil.nil;
-		resultset[1] = new Double(0);
-		return resultset;
+	public final Object[] nativesenddeleterequest(String dataStr, Function callback) {
+		Object result[] = new Object[2];
+		KonyoAuthLogin.sendRequestData(dataStr, callback);
+		result[0] = LuaNil.nil;
+		result[1] = new Double(0);
+		return result;
 	}
 	
 
