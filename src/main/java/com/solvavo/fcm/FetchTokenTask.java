@@ -118,8 +118,8 @@ final class FetchTokenTask implements Runnable {
 
 					
 					// code for notification priority and visibility
-					int priority = 0;
-					// An unparseable priority is logged and leaves priority at 0, which still
+					int priority = NotificationCompat.PRIORITY_DEFAULT;
+					// An unparseable priority is logged and leaves PRIORITY_DEFAULT, which still
 					// feeds toChannelImportance below. For example, "1" sets builder priority 1
 					// and channel importance toChannelImportance(1).
 					if(reg_priority != null && !reg_priority.equalsIgnoreCase("")){	
@@ -138,11 +138,11 @@ final class FetchTokenTask implements Runnable {
 						}
 					}
 					boolean vibrateEnable = false;
-					// Flags accumulate by OR; for example, clear and sound both true give 32 |
-					// DEFAULT_SOUND. With none set, setDefaults is skipped.
+					// Flags accumulate by OR; for example, clear and sound both true give FLAG_NO_CLEAR
+					// | DEFAULT_SOUND. With none set, setDefaults is skipped.
 					int defaults = 0;
 					if (clear_notification != null && clear_notification.equalsIgnoreCase("true")){
-						defaults = 32;
+						defaults = Notification.FLAG_NO_CLEAR;
 					}
 					if(regSound_str != null && regSound_str.equalsIgnoreCase("true")){
 						defaults = defaults | Notification.DEFAULT_SOUND;
@@ -213,7 +213,6 @@ final class FetchTokenTask implements Runnable {
 	               PushManager.notifyRegistrationSuccess(fcmToken);
 	            }
 	           }else {
-	        	   if(fcmToken != null)
 	               PushManager.notifyRegistrationSuccess(fcmToken);
 	           }
            }      
