@@ -19,8 +19,8 @@ public final class FcmManager extends PushManager {
     	KonyApplication.getLogger().log(0, "KonyFCMManager", "KonyFCMManager.registerForRemoteNotifications() called");
         // The token call blocks, so it runs on a new thread; results reach PushManager through its
         // static callbacks.
-        FetchTokenTask gcmTask = new FetchTokenTask(this, senderId);
-        new Thread(gcmTask).start();
+        FetchTokenTask fetchTokenTask = new FetchTokenTask(this, senderId);
+        new Thread(fetchTokenTask).start();
     }
     
     @Override
@@ -28,7 +28,7 @@ public final class FcmManager extends PushManager {
     {
     	KonyApplication.getLogger().log(0, "KonyFCMManager", "KonyFCMManager.deregisterRemoteNotifications() called");
         // Runs off the caller's thread for the same reason.
-        DeleteInstanceTask gcmTask = new DeleteInstanceTask(this);
-        new Thread(gcmTask).start();
+        DeleteInstanceTask deleteInstanceTask = new DeleteInstanceTask(this);
+        new Thread(deleteInstanceTask).start();
     }
 }
