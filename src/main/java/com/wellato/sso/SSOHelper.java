@@ -19,7 +19,7 @@ public class SSOHelper {
 
     // broadcasts the first argument; the second one is not used
     public static boolean insertToken(String token, String deviceId) {
-        return (sendBroadcast(KonyMain.getActContext(), token));
+        return sendBroadcast(KonyMain.getActContext(), token);
     }
 
     public static boolean deleteToken(String deviceId){
